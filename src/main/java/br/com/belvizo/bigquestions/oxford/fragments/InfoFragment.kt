@@ -48,7 +48,7 @@ class InfoFragment: Fragment() {
         view.in_email.text = PlayerManager.getInstance(activity).getCurrentUser()?.email
         view.in_logout.setOnClickListener(onClickLogout())
         view.btnResetPassword.setOnClickListener(onClickResetPassword())
-        AchievementManager.getInstance().infoFragment = this
+        AchievementManager.getInstance().setInfoFragment(this)
         mActivity = activity as MainActivity?
         RankingManager.getInstance()
         setupPlayerLevel(view)
@@ -202,13 +202,13 @@ class InfoFragment: Fragment() {
 
         override fun onBindViewHolder(holder:ViewHolder, position:Int) {
             var achievement = AchievementManager.getInstance().achievements[position]
-            var unlocked = achievement.isUnlocked()
+            var unlocked = achievement.isUnlocked
             if (unlocked) {
                 // Badge drawables are found by name; a locked badge "x" uses the drawable
                 // "x_disabled".
-                holder.thumb.setImageResource(resources.getIdentifier(achievement.getBadge(), "drawable", activity?.packageName))
+                holder.thumb.setImageResource(resources.getIdentifier(achievement.badge, "drawable", activity?.packageName))
             } else {
-                holder.thumb.setImageResource(resources.getIdentifier(achievement.getBadge() + "_disabled", "drawable", activity?.packageName))
+                holder.thumb.setImageResource(resources.getIdentifier(achievement.badge + "_disabled", "drawable", activity?.packageName))
             }
         }
 

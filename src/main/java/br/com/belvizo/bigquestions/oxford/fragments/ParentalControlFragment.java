@@ -72,6 +72,10 @@ public class ParentalControlFragment extends Fragment {
         this.pass = pass;
     }
 
+    public Runnable getSuccessListener() {
+        return pass;
+    }
+
     private View.OnClickListener onClickButton() {
         return new View.OnClickListener() {
             @Override

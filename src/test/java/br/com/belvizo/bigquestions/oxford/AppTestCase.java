@@ -1,0 +1,75 @@
+package br.com.belvizo.bigquestions.oxford;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.PlayBillingStandIn;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+import br.com.belvizo.bigquestions.oxford.activities.MainActivity;
+import br.com.belvizo.bigquestions.oxford.activities.SplashActivity;
+
+/**
+ * The host's part for the tests: media that plays, the billing stand-in bound, and the app started
+ * from its launcher activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void setUpHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        bindBilling(new PlayBillingStandIn());
+    }
+
+    /** Registers the service that MainActivity's billing binding reaches. */
+    protected static void bindBilling(IInAppBillingService.Stub service) {
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                service);
+    }
+
+    /** Starts the launcher activity and the MainActivity it opens. */
+    protected MainActivity startApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        activity = controller.get();
+        idle(1000);
+        return activity;
+    }
+
+    /** Lets the app's posted work and timers run for the given time. */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle(100);
+    }
+}
