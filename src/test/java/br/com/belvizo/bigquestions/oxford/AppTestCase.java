@@ -36,7 +36,23 @@ public abstract class AppTestCase {
 
     @Before
     public void setUpHost() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(200, 0);
+            // Robolectric's own end event restarts a looping player and then schedules its next
+            // event a second time, so the events double every loop (the looping background music
+            // hangs the tests within seconds). This one stops first, which drops the extra event.
+            info.events.clear();
+            info.scheduleEventAtOffset(200, (player, shadow) -> {
+                shadow.doStop();
+                if (player.isLooping()) {
+                    shadow.setCurrentPosition(0);
+                    shadow.doStart();
+                } else {
+                    shadow.invokeCompletionListener();
+                }
+            });
+            return info;
+        });
         bindBilling(new PlayBillingStandIn());
     }
 

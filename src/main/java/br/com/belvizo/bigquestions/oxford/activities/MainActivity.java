@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AudioHelper.getInstance(MainActivity.this).playAudio(R.raw.btn_back);
-                backButtonPressed();
+                onBackPressed();
             }
         });
 
@@ -127,15 +127,26 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Back from the player (key or back button) first closes a parental gate, as tapping outside
+     * it does. Only here: the shop calls backButtonPressed from inside a passed gate to close.
+     */
     @Override
     public void onBackPressed() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        Fragment parental = current == null ? null : current.getChildFragmentManager().findFragmentByTag("parental");
+        if (parental != null && parental.isAdded()) {
+            current.getChildFragmentManager().beginTransaction().remove(parental).commitAllowingStateLoss();
+            findViewById(R.id.back_button).setVisibility(View.VISIBLE);
+            return;
+        }
         backButtonPressed();
     }
 
     /**
-     * Leaves what is shown on top: an achievement card, the tutorial, a parental gate,
-     * onboarding opened from home, then the current screen (the shop back to the wheel, a round
-     * pauses while it can, choosing a player leaves the game, anything else goes home).
+     * Leaves what is shown on top: an achievement card, the tutorial, onboarding opened from
+     * home, then the current screen (the shop back to the wheel, a round pauses while it can,
+     * choosing a player leaves the game, anything else goes home).
      */
     public void backButtonPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -164,14 +175,6 @@ public class MainActivity extends AppCompatActivity {
         Fragment current = fragmentManager.findFragmentById(R.id.frag_container);
         if (current == null || current instanceof HomeStartFragment) {
             finish();
-            return;
-        }
-
-        // A parental gate closes as when tapping outside it.
-        Fragment parental = current.getChildFragmentManager().findFragmentByTag("parental");
-        if (parental != null && parental.isAdded()) {
-            current.getChildFragmentManager().beginTransaction().remove(parental).commitAllowingStateLoss();
-            findViewById(R.id.back_button).setVisibility(View.VISIBLE);
             return;
         }
 
