@@ -356,7 +356,8 @@ public class ScoreTest extends AppTestCase {
         shown.add(q.containsKey(QuestionTextFragment.TEXT_KEY) ? q.getString(QuestionTextFragment.TEXT_KEY)
                 : ((Question) q.getSerializable("question")).text);
         if (!right) {
-            idle(21000);
+            // In steps up to the time-up: a running animation's frames may push the clock on.
+            for (int i = 0; i < 250 && GameFragment.gameState == GameFragment.STATE_WAITING_ANSWER; i++) idle(100);
             return;
         }
         Fragment a = game.getChildFragmentManager().findFragmentById(R.id.answer_frame);
