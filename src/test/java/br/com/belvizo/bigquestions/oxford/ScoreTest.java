@@ -26,6 +26,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -67,6 +68,8 @@ public class ScoreTest extends AppTestCase {
         GameFragment.isPaused = false;
         GameFragment.gameState = 0;
         GameFragment.waitingForAchievementsToContinue = GameFragment.waitingForAchievementsToGameOver = false;
+        // Frames come with the clock, so a running animation doesn't push the clock on by itself.
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Job 5: a missed question comes back as the bonus question; signed out, the score screen asks to sign in. */
@@ -131,6 +134,7 @@ public class ScoreTest extends AppTestCase {
         assertEquals("2350", text(score, R.id.highscore));
         assertEquals("6", text(score, R.id.rightAnswers));
         assertEquals("115", text(score, R.id.timeLeft));
+        idle(3000);
         assertEquals(2350L, read("ranking_easy/" + uid + "/score"));
         assertEquals(View.VISIBLE, score.findViewById(R.id.levelLayout).getVisibility());
         assertEquals("1", text(score, R.id.currentLevel));
