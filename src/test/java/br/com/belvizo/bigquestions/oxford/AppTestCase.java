@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.PlayBillingStandIn;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import br.com.belvizo.bigquestions.oxford.activities.MainActivity;
@@ -82,6 +86,36 @@ public abstract class AppTestCase {
 
     protected Fragment fragment(String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Drags the wheel clockwise by the angle (negative: anticlockwise) around its centre. */
+    protected static void drag(View wheel, float angle) {
+        float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = Math.min(cx, cy) / 2;
+        long t = SystemClock.uptimeMillis();
+        int steps = Math.max(1, (int) Math.ceil(Math.abs(angle) / 10));
+        for (int i = 0; i <= steps + 1; i++) {
+            double a = Math.toRadians(-90 + angle * Math.min(i, steps) / steps);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, action,
+                    (float) (cx + r * Math.cos(a)), (float) (cy + r * Math.sin(a)), 0));
+        }
+        idle(100);
+    }
+
+    /** Reads a field of the app's own that no accessor shows. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected void click(View root, int id) {

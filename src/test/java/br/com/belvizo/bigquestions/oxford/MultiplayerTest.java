@@ -288,33 +288,4 @@ public class MultiplayerTest extends AppTestCase {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) idle(100);
         assertTrue(condition.getAsBoolean());
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Drags the wheel clockwise by the angle (negative: anticlockwise) around its centre. */
-    private static void drag(View wheel, float angle) {
-        float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = Math.min(cx, cy) / 2;
-        long t = SystemClock.uptimeMillis();
-        int steps = Math.max(1, (int) Math.ceil(Math.abs(angle) / 10));
-        for (int i = 0; i <= steps + 1; i++) {
-            double a = Math.toRadians(-90 + angle * Math.min(i, steps) / steps);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, action,
-                    (float) (cx + r * Math.cos(a)), (float) (cy + r * Math.sin(a)), 0));
-        }
-        idle(100);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -100,16 +100,6 @@ public class OptionsShopTest extends AppTestCase {
         f.set(null, value);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     Fragment gate(Fragment host) {
         Fragment gate = host.getChildFragmentManager().findFragmentByTag("parental");
         return gate != null && gate.isAdded() ? gate : null;

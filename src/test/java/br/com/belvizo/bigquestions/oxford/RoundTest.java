@@ -431,10 +431,6 @@ public class RoundTest extends AppTestCase {
         return text(game.getView(), R.id.ga_painel);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The slice under the pointer: slice i starts centred under it, and the art turns clockwise. */
     private static int slice(float degrees, int level) {
         int n = WHEELS[level].length;
@@ -443,19 +439,6 @@ public class RoundTest extends AppTestCase {
 
     private static void dragToSlice(CustomWheelView wheel, int index) {
         drag(wheel, ((-index * SLICE[0] - wheel.degrees) % 360 + 540) % 360 - 180);
-    }
-
-    /** Drags the wheel clockwise by the angle (negative: anticlockwise) around its centre. */
-    private static void drag(View wheel, float angle) {
-        float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = Math.min(cx, cy) / 2;
-        long t = SystemClock.uptimeMillis();
-        int steps = Math.max(1, (int) Math.ceil(Math.abs(angle) / 10));
-        for (int i = 0; i <= steps + 1; i++) {
-            double a = Math.toRadians(-90 + angle * Math.min(i, steps) / steps);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, action, (float) (cx + r * Math.cos(a)), (float) (cy + r * Math.sin(a)), 0));
-        }
-        run(100);
     }
 
     /** Lets the app run for the time, a frame at a time (frames come with the clock). */
@@ -467,14 +450,5 @@ public class RoundTest extends AppTestCase {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) {
-        try {
-            return (T) reflect(o.getClass(), name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

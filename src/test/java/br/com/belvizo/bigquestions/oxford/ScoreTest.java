@@ -282,10 +282,6 @@ public class ScoreTest extends AppTestCase {
         return value[0];
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** After the fifth question: the bonus card over the round. */
     private View bonusCard() {
         idle(4500);
