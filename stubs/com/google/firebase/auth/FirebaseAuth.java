@@ -34,6 +34,12 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return Tasks.forException(new Exception("The email address is badly formatted."));
+        }
+        if (password.length() < 6) {
+            return Tasks.forException(new Exception("The password must be at least 6 characters long."));
+        }
         if (users.containsKey(email)) {
             return Tasks.forException(new Exception("The email address is already in use by another account."));
         }

@@ -197,6 +197,12 @@ public class OptionsShopTest extends AppTestCase {
         return email;
     }
 
+    void logOut(Fragment info) {
+        click(info.getView(), R.id.in_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+    }
+
     // ---- jobs ----
 
     @Test
@@ -335,9 +341,7 @@ public class OptionsShopTest extends AppTestCase {
         activity.closeMultiplayerTutorial();
         idle(1000);
         assertEquals(50L, (long) PlayerManager.getInstance(activity).getScore().get(PlayerManager.SCORE_EASY));
-        click(info.getView(), R.id.in_logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(1000);
+        logOut(info);
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(1, PlayerManager.getInstance(activity).getCurrentRound());
@@ -346,6 +350,61 @@ public class OptionsShopTest extends AppTestCase {
         assertFalse(ZUSubscriptionManager.getInstance().isSubscribed());
         assertTrue(activity.checkIfIsFirstTime());
         assertEquals(2, ((ViewPager) fragment("onboard").getView().findViewById(R.id.onViewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void backAfterALogoutEndsOnHome() {
+        signIn(1);
+        logOut(openFromHome(R.id.home_profile, "info"));
+        activity.onBackPressed();
+        idle(500);
+        assertNull(fragment("onboard"));
+        assertNull(fragment("info"));
+        assertNotNull(fragment("home"));
+    }
+
+    @Test
+    public void theNextPlayerGetsOnlyHisOwnBadges() {
+        MyApplication.setIfAgreedWithDataPolicy(true);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("otto@example.com", "secret1");
+        FirebaseDatabase.getInstance().getReference("users_data/" + FirebaseAuth.getInstance().getUid() + "/achievements/questions1").setValue(true);
+        signIn(1); // rounds1
+        MyApplication.initUserManagers();
+        logOut(openFromHome(R.id.home_profile, "info"));
+        assertEquals("[]", unlocked().toString());
+        View login = fragment("onboard").getView();
+        click(login, R.id.on_login_bt);
+        ((EditText) login.findViewById(R.id.loginUser)).setText("otto@example.com");
+        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret1");
+        click(login, R.id.on_login_btn);
+        idle(2000);
+        assertEquals("[questions1]", unlocked().toString());
+    }
+
+    List<String> unlocked() {
+        List<String> unlocked = new ArrayList<>();
+        for (Achievement a : AchievementManager.getInstance().getAchievements()) if (a.isUnlocked()) unlocked.add(a.getRelationship());
+        return unlocked;
+    }
+
+    @Test
+    public void startTurnsAnExpiredSubscriptionOffAndKeepsARunningOne() throws Exception {
+        signIn(1);
+        String uid = FirebaseAuth.getInstance().getUid();
+        long day = 86400000L, now = System.currentTimeMillis();
+        // {stored expiry, last payment of a month's subscription} at each start: signed in (the
+        // first two) the expiry stored under the player counts, signed out the last payment.
+        long[][] starts = {{now - day, now - 20 * day}, {now + day, now - 40 * day}, {now + day, now - 40 * day}, {now - day, now - 20 * day}};
+        for (int i = 0; i < starts.length; i++) {
+            if (i == 2) FirebaseAuth.getInstance().signOut();
+            FirebaseDatabase.getInstance().getReference("users_data/" + uid + "/expires_date").setValue(starts[i][0]);
+            ZUSubscriptionManager.getInstance().setSubscriptionPeriod(SKU, "P1M");
+            ZUSubscriptionManager.getInstance().activateSubscription(SKU, starts[i][1]);
+            setStatic(ZUSubscriptionManager.class, "instance", null); // a new start reads the preferences
+            startApp();
+            assertEquals("start " + i, i % 2 == 1, ZUSubscriptionManager.getInstance().isSubscribed());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

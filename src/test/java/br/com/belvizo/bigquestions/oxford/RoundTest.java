@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -164,6 +165,22 @@ public class RoundTest extends AppTestCase {
         assertEquals("Animals", painel(game));
         run(1500);
         assertEquals("Time's up!", painel(game));
+    }
+
+    // The clock's dial turns as the question's time runs.
+    @Test
+    public void clockTurnsWhileAQuestionRuns() {
+        GameFragment game = startRound(questionsByForm().get("A4").subList(0, 6));
+        awaitAnswer();
+        LottieAnimationView timer = game.getView().findViewById(R.id.timer);
+        // Lottie parses the clock on a background thread.
+        for (int i = 0; i < 250 && timer.getComposition() == null; i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(20000000);
+            idle(0);
+        }
+        int start = timer.getFrame();
+        run(5000);
+        assertTrue(timer.getFrame() + " after 5 s", timer.getFrame() - start > 100);
     }
 
     // At every level, turn and side of a slice the panel names the slice under the pointer, in

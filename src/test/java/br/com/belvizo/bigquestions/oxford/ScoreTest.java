@@ -98,8 +98,7 @@ public class ScoreTest extends AppTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(500);
         assertEquals(2, ((ViewPager) root().findViewById(R.id.onViewPager)).getCurrentItem());
-        activity.onBackPressed();
-        click(score, R.id.over_home);
+        activity.onBackPressed(); // back from the sign-in prompt ends on home
         idle(1200);
         assertNotNull(fragment("home"));
     }
@@ -169,7 +168,9 @@ public class ScoreTest extends AppTestCase {
         answer(true);
         closeCard("You played 1 round. Well done!");
         idle(500);
-        assertNotNull(fragment("score"));
+        click(fragment("score").getView(), R.id.over_home);
+        idle(1200);
+        assertNotNull(fragment("home"));
     }
 
     /** Topic counts go by the topic's title without spaces; a badge is won once; the won badge is saved. */

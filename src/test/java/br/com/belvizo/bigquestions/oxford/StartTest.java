@@ -108,11 +108,17 @@ public class StartTest extends AppTestCase {
             assertClosedToHome();
             assertEquals(button == R.id.on_bt_agree, MyApplication.getIfAgreedWithDataPolicy());
         }
+    }
+
+    @Test
+    public void closingOnboardingKeepsAnEarlierAgreement() {
+        MyApplication.setIfAgreedWithDataPolicy(true);
         // Once agreed, page 2's button goes straight home (a logout shows onboarding again).
         restart();
         click(root(), R.id.on_bt);
         click(root(), R.id.on_bt2);
         assertClosedToHome();
+        assertTrue(MyApplication.getIfAgreedWithDataPolicy());
     }
 
     @Test
@@ -162,6 +168,10 @@ public class StartTest extends AppTestCase {
         assertRefused("Please enter a email");
         signUp("Ana12", email, "", false);
         assertRefused("Please enter a password");
+        signUp("Ana12", "nobody-at-47958", "secret1", true);
+        assertRefused("The email address is badly formatted.");
+        signUp("Ana12", email, "x", true);
+        assertRefused("The password must be at least 6 characters long.");
         signUp("Ana12", email, "secret1", false);
         assertRefused("You must read and agree to the Privacy Policy, Terms of Use and Data Policy before creating an account.");
         click(root(), R.id.checkboxAgreed); // ticked, then unticked again: still refused

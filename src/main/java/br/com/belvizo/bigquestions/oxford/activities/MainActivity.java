@@ -30,6 +30,7 @@ import br.com.belvizo.bigquestions.oxford.helpers.subscription.ZUSubscriptionMan
 import br.com.belvizo.bigquestions.oxford.models.Achievement;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.firebase.auth.FirebaseAuth;
 
 /**
  * Hosts every screen: the current one in frag_container, onboarding over it in
@@ -90,6 +91,14 @@ public class MainActivity extends AppCompatActivity {
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
         if (savedInstanceState == null) {
+            // The subscription's expiry is checked at each start: a signed-in player's as after a
+            // login, otherwise from the last payment and the period.
+            if (FirebaseAuth.getInstance().getUid() != null) {
+                restore();
+            } else {
+                ZUSubscriptionManager.getInstance().validateActiveSubscriptions();
+            }
+
             // Onboarding shows until it was closed once; OnboardPage sets "OnboardShowed".
             if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getBoolean("OnboardShowed", false)) {
                 getSupportFragmentManager().beginTransaction()
@@ -145,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Leaves what is shown on top: an achievement card, the tutorial, onboarding opened from
-     * home, then the current screen (the shop back to the wheel, a round pauses while it can,
+     * home (to home), then the current screen (the shop back to the wheel, a round pauses while it can,
      * choosing a player leaves the game, anything else goes home).
      */
     public void backButtonPressed() {
@@ -165,7 +174,10 @@ public class MainActivity extends AppCompatActivity {
         Fragment onboard = fragmentManager.findFragmentById(R.id.onboard_container);
         if (onboard != null) {
             if (((OnboardFragment) onboard).isComingFromHome()) {
+                // Ends on home, as onboarding's own back arrow does (the screen under it may be a
+                // profile that a logout left).
                 fragmentManager.beginTransaction().remove(onboard).commitAllowingStateLoss();
+                goHome();
             } else {
                 finish();
             }

@@ -433,12 +433,12 @@ class OnboardPage : Fragment() {
     }
 
     /**
-     * Stores the current agreedWithTerms and marks onboarding as shown in the package-named
-     * preferences. It then puts HomeStartFragment under the curtain before the curtain animation
+     * Stores the data policy page's answer (other pages keep an earlier one) and marks onboarding
+     * as shown in the package-named preferences. It then puts HomeStartFragment under the curtain before the curtain animation
      * starts.
      */
     private fun closeOnboard() {
-        MyApplication.setIfAgreedWithDataPolicy(agreedWithTerms)
+        if (arguments!!.getInt("position") == 5) MyApplication.setIfAgreedWithDataPolicy(agreedWithTerms)
 
         activity!!.getSharedPreferences(activity!!.packageName, Context.MODE_PRIVATE).edit().putBoolean("OnboardShowed", true).apply()
         (activity as MainActivity).supportFragmentManager.beginTransaction().replace(R.id.frag_container, HomeStartFragment(), "home").commitAllowingStateLoss()

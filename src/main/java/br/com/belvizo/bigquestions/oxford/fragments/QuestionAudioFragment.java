@@ -32,7 +32,8 @@ public class QuestionAudioFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_question_audio, null, false);
 
         question = (Question) getArguments().getSerializable(QUESTION_KEY);
-        ((TextView) view.findViewById(R.id.question_text)).setText(question.text);
+        // The instruction (extra_text) goes under the question, as on the text screen.
+        ((TextView) view.findViewById(R.id.question_text)).setText(question.extra_text.isEmpty() ? question.text : question.text + "\n" + question.extra_text);
 
         return view;
     }

@@ -26,7 +26,8 @@ public class QuestionImageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_question_image, null, false);
 
         Question question = (Question) getArguments().getSerializable(QUESTION_KEY);
-        ((TextView) view.findViewById(R.id.question_text)).setText(question.text);
+        // The instruction (extra_text) goes under the question, as on the text screen.
+        ((TextView) view.findViewById(R.id.question_text)).setText(question.extra_text.isEmpty() ? question.text : question.text + "\n" + question.extra_text);
         ((ImageView) view.findViewById(R.id.question_image)).setImageBitmap(question.getQuestionImage());
 
         return view;

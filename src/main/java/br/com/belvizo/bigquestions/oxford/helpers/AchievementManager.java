@@ -330,5 +330,9 @@ public class AchievementManager {
         editor.commit();
 
         clearAchievementsToShowList();
+        // Locked until the next player's own are read (getFirebaseDatabaseData only unlocks).
+        for (Achievement achievement : achievements) {
+            achievement.setUnlocked(false);
+        }
     }
 }
