@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -114,6 +115,7 @@ public class RoundTest extends AppTestCase {
             else answer(game, q, i % 3 == 0);
             assertEquals(form(q), shown[i % 3], painel(game));
             assertTrue(game.getView().findViewById(R.id.game_light).isShown());
+            assertEquals(255, ((ImageView) game.getView().findViewById(R.id.game_light)).getImageAlpha());
         }
     }
 
@@ -167,7 +169,7 @@ public class RoundTest extends AppTestCase {
         assertEquals("Time's up!", painel(game));
     }
 
-    // The clock's dial turns as the question's time runs.
+    // The clock's dial shows and turns as the question's time runs.
     @Test
     public void clockTurnsWhileAQuestionRuns() {
         GameFragment game = startRound(questionsByForm().get("A4").subList(0, 6));
@@ -181,6 +183,7 @@ public class RoundTest extends AppTestCase {
         int start = timer.getFrame();
         run(5000);
         assertTrue(timer.getFrame() + " after 5 s", timer.getFrame() - start > 100);
+        assertEquals(255, timer.getImageAlpha());
     }
 
     // At every level, turn and side of a slice the panel names the slice under the pointer, in

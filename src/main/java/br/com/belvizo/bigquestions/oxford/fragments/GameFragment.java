@@ -305,7 +305,7 @@ public class GameFragment extends Fragment {
                                 AudioHelper.getInstance(getActivity()).playAudio(R.raw.question_intro);
                             }
 
-                            timer.setAlpha(0);
+                            timer.setAlpha(0f);
 
                             ((MainActivity) getActivity()).openCurtain();
 
@@ -623,7 +623,7 @@ public class GameFragment extends Fragment {
         gaPainel.setGravity(Gravity.CENTER);
         final ImageView light = (ImageView) getView().findViewById(R.id.game_light);
         light.setImageResource(R.drawable.ga_redlight);
-        light.setAlpha(0);
+        light.setAlpha(0f);
         light.setVisibility(View.VISIBLE);
         redFlashingLight(light, 1);
 

@@ -325,7 +325,7 @@ public class MultiplayerGameFragment extends Fragment {
 
                 if (!isPaused) AudioHelper.getInstance(getActivity()).playAudio(R.raw.question_intro);
                 // Hidden until startTimer fades the clock back in.
-                timer.setAlpha(0);
+                timer.setAlpha(0f);
                 ((MainActivity)getActivity()).openCurtain();
 
                 // runnable is reused for the pending question audio, so the removeCallbacks in the
@@ -678,7 +678,7 @@ public class MultiplayerGameFragment extends Fragment {
         ImageView gameLight = getView().findViewById(R.id.game_light);
         gameLight.setImageResource(R.drawable.ga_redlight);
         // Starts invisible so the first flash step fades it in.
-        gameLight.setAlpha(0);
+        gameLight.setAlpha(0f);
         gameLight.setVisibility(View.VISIBLE);
         redFlashingLight(gameLight, 1);
 
