@@ -187,17 +187,17 @@ class OnboardPage : Fragment() {
 
                 v.findViewById<TextView>(R.id.termslinks2).movementMethod = movementMethod
 
-                // Both answers close onboarding; closeOnboard persists whichever value
-                // agreedWithTerms holds.
+                // Both answers are stored, then close onboarding; only this page (and the
+                // Options switch) changes the answer.
                 v.findViewById<TextView>(R.id.on_bt_agree).setOnClickListener {
                     AudioHelper.getInstance(activity).playAudio(R.raw.btn_forward)
-                    agreedWithTerms = true
+                    MyApplication.setIfAgreedWithDataPolicy(true)
                     closeOnboard()
                 }
 
                 v.findViewById<TextView>(R.id.on_bt_dont_agree).setOnClickListener {
                     AudioHelper.getInstance(activity).playAudio(R.raw.btn_forward)
-                    agreedWithTerms = false
+                    MyApplication.setIfAgreedWithDataPolicy(false)
                     closeOnboard()
                 }
             }
@@ -433,13 +433,11 @@ class OnboardPage : Fragment() {
     }
 
     /**
-     * Stores the data policy page's answer (other pages keep an earlier one) and marks onboarding
-     * as shown in the package-named preferences. It then puts HomeStartFragment under the curtain before the curtain animation
+     * Marks onboarding as shown in the package-named preferences (an earlier data policy answer
+     * stays). It then puts HomeStartFragment under the curtain before the curtain animation
      * starts.
      */
     private fun closeOnboard() {
-        if (arguments!!.getInt("position") == 5) MyApplication.setIfAgreedWithDataPolicy(agreedWithTerms)
-
         activity!!.getSharedPreferences(activity!!.packageName, Context.MODE_PRIVATE).edit().putBoolean("OnboardShowed", true).apply()
         (activity as MainActivity).supportFragmentManager.beginTransaction().replace(R.id.frag_container, HomeStartFragment(), "home").commitAllowingStateLoss()
 
