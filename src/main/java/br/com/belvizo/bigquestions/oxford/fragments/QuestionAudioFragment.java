@@ -32,8 +32,8 @@ public class QuestionAudioFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_question_audio, null, false);
 
         question = (Question) getArguments().getSerializable(QUESTION_KEY);
-        // The instruction (extra_text) goes under the question, as on the text screen.
-        ((TextView) view.findViewById(R.id.question_text)).setText(question.extra_text.isEmpty() ? question.text : question.text + "\n" + question.extra_text);
+        // With its instruction, as the text screen shows it under the question.
+        ((TextView) view.findViewById(R.id.question_text)).setText(question.getTextWithInstruction());
 
         return view;
     }

@@ -56,6 +56,11 @@ public class Question implements Serializable {
 	}
 
 
+	/* The question with its instruction (extra_text), if any, on the line under it. */
+	public String getTextWithInstruction() {
+		return extra_text.isEmpty() ? text : text + "\n" + extra_text;
+	}
+
 	public String getQuestionAudioData() {
 		String ret;
 		String[] parts = asset.split(";");
