@@ -13,6 +13,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -204,6 +206,36 @@ public class MultiplayerTest extends AppTestCase {
         Bundle args = fragment("spin").getArguments();
         assertEquals(3, args.getInt(SpinFragment.NUMBER_OF_PLAYERS));
         assertEquals(2, args.getInt(SpinFragment.ROUND_MULTIPLAYER));
+    }
+
+    // A speech that fails starts one countdown, so a right answer costs no player; game over comes
+    // while the app is away; leaving as a question loads drops what was pending.
+    @Test
+    public void speechErrorGameOverAwayAndLeaving() {
+        MultiplayerGameFragment game = startGame(0);
+        View play = game.getView().findViewById(R.id.btnloadQuestion);
+        await(play::isShown);
+        click(game.getView(), R.id.btnloadQuestion);
+        await(() -> game.questionAudio != null && shadowOf(game.questionAudio).getState() == ShadowMediaPlayer.State.STARTED);
+        shadowOf(game.questionAudio).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        answer(game, true);
+        idle(21000);
+        assertEquals(3, (int) field(game, "playersLeft"));
+
+        keepQuestions(game, 3);
+        playTurn(game);
+        answer(game, true);
+        controller.pause().stop();
+        idle(4000);
+        controller.start().resume();
+        click(awaitGameOver(), R.id.over_next);
+        idle(500);
+        spinToFreeTopicAndStart((SpinFragment) fragment("spin"));
+        View next = fragment("multi").getView();
+        await(next.findViewById(R.id.btnloadQuestion)::isShown);
+        click(next, R.id.btnloadQuestion);
+        controller.pause().stop().destroy();
+        idle(4000);
     }
 
     /** Waits for the player to be chosen, plays and waits for the question to be answerable. */

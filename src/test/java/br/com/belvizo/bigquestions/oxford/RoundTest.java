@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.lang.reflect.Field;
@@ -169,6 +171,48 @@ public class RoundTest extends AppTestCase {
         assertEquals("Time's up!", painel(game));
     }
 
+    // A question's speech that fails, or ends as the app pauses, starts one countdown, which the
+    // resume lets go on; leaving while the next question waits drops what was pending.
+    @Test
+    public void questionSpeechStartsOneCountdown() {
+        GameFragment game = startRound(questionsByForm().get("A4").subList(0, 6));
+        awaitSpeech(game);
+        shadowOf(game.questionAudio).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        answer(game, current(game), true);
+        run(21000); // the first question's 20 s are over, the second's still run
+        assertEquals("Animals", painel(game));
+        answer(game, current(game), true);
+        assertEquals("Correct!", painel(game));
+
+        awaitSpeech(game);
+        controller.pause();
+        shadowOf(game.questionAudio).invokeCompletionListener();
+        controller.resume();
+        assertEquals(GameFragment.STATE_WAITING_ANSWER, GameFragment.gameState);
+        answer(game, current(game), true);
+        awaitAnswer();
+
+        answer(game, current(game), true);
+        controller.pause().stop().destroy();
+        run(6000);
+    }
+
+    // The wheel comes back after a pause without a stop; a second tap on start while the curtain
+    // closes starts one round.
+    @Test
+    public void wheelBearsPauseAndSecondStartTap() {
+        SpinFragment spin = openWheel(0);
+        controller.pause().resume();
+        run(100);
+        assertSame(spin.getView().findViewById(R.id.wheel_container), SplashActivity.wheelEasy.getParent());
+        dragToSlice(SplashActivity.wheelEasy, 1);
+        click(spin.getView(), R.id.spin_button);
+        run(200);
+        click(spin.getView(), R.id.spin_button);
+        run(1000);
+        assertTrue(fragment("single") instanceof GameFragment);
+    }
+
     // The clock's dial shows and turns as the question's time runs.
     @Test
     public void clockTurnsWhileAQuestionRuns() {
@@ -305,6 +349,12 @@ public class RoundTest extends AppTestCase {
         click(fragment("home").getView(), LEVELS[level]);
         run(500);
         return (SpinFragment) fragment("spin");
+    }
+
+    private static void awaitSpeech(GameFragment game) {
+        for (int i = 0; i < 500 && (game.questionAudio == null
+                || shadowOf(game.questionAudio).getState() != ShadowMediaPlayer.State.STARTED); i++) run(16);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(game.questionAudio).getState());
     }
 
     private void awaitAnswer() {

@@ -103,6 +103,21 @@ public class ScoreTest extends AppTestCase {
         assertNotNull(fragment("home"));
     }
 
+    /** The bonus card closed as the app goes away lets the round go on; a missed bonus question adds nothing. */
+    @Test
+    public void missedBonusQuestionAddsNothing() {
+        goHome(null);
+        startRound();
+        for (int i = 0; i < 5; i++) answer(true);
+        bonusCard().findViewById(R.id.bonus_bt).performClick();
+        controller.pause().stop();
+        idle(500);
+        controller.start().resume();
+        answer(false);
+        // 5 right, none timed: 5*100 + (5*20 - 0)*10.
+        assertEquals("1500", text(scoreScreen(), R.id.round_score));
+    }
+
     /** Job 6: signed in (all badges already won), the score screen shows the round, level progress and ranking. */
     @Test
     public void scoreScreenPostsScoreAndShowsOwnPlace() {
@@ -293,7 +308,8 @@ public class ScoreTest extends AppTestCase {
 
     /** After the bonus question: the score screen, its count-up and level bar done. */
     private View scoreScreen() {
-        idle(4500);
+        // In steps: after a time-up the clock's animation holds the commit until a frame comes.
+        for (int i = 0; i < 45; i++) idle(100);
         Fragment score = fragment("score");
         assertNotNull(score);
         idle(5000);

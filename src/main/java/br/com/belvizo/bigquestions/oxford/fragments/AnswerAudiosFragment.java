@@ -59,6 +59,11 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
                 this.numAnswers = 2;
                 view.findViewById(R.id.audio_container_3).setVisibility(View.GONE);
                 view.findViewById(R.id.audio_container_4).setVisibility(View.GONE);
+                // Drops the empty options, as for three, so that list positions 0..1 line up with
+                // containers 1..2.
+                for (int i = question.answers.size() - 1; i >= 0; i--) {
+                    if (question.answers.get(i).string.isEmpty()) question.answers.remove(i);
+                }
                 break;
             case 3:
                 this.numAnswers = 3;

@@ -166,9 +166,9 @@ public class AnswerImageFragment extends AnswerFragment {
             excludeIndex = (new Random()).nextInt(this.answers.length);
         } while (correctIndex == excludeIndex);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < this.answers.length; i++) {
             if (i == correctIndex || i == excludeIndex) continue;
-            // Views are found by the names answer_image1..4.
+            // Views are found by the names answer_image1..4 (1..2 in the two-image layout).
             int resId = getResources().getIdentifier("answer_image" + (i + 1), "id", getActivity().getPackageName());
             this.getView().findViewById(resId).setAlpha(0.5f);
             this.getView().findViewById(resId).setOnClickListener(null);

@@ -110,6 +110,8 @@ public class AnswerSpeechFragment extends AnswerFragment {
     }
 
     private void setupSpeechRecognition() {
+        // A view made again (back from the back stack) replaces the recognizer of the old one.
+        if (speechRecognizer != null) speechRecognizer.destroy();
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
         speechRecognizer.setRecognitionListener(new RecognitionListener() {
             @Override

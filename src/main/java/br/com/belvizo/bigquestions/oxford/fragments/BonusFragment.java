@@ -51,7 +51,7 @@ public class BonusFragment extends Fragment {
                         public void run() {
                             fragment.getChildFragmentManager().beginTransaction()
                                     .setCustomAnimations(R.anim.fade_up, R.anim.fade_close, R.anim.fade_up, R.anim.fade_close)
-                                    .remove(BonusFragment.this).commit();
+                                    .remove(BonusFragment.this).commitAllowingStateLoss();
                         }
                     }, 300);
                 }else{
@@ -62,7 +62,7 @@ public class BonusFragment extends Fragment {
                         public void run() {
                             fragment.getChildFragmentManager().beginTransaction()
                                     .setCustomAnimations(R.anim.fade_up, R.anim.fade_close, R.anim.fade_up, R.anim.fade_close)
-                                    .remove(BonusFragment.this).commit();
+                                    .remove(BonusFragment.this).commitAllowingStateLoss();
                         }
                     }, 300);
                 }

@@ -94,6 +94,7 @@ public class GameFragment extends Fragment {
      */
     private int questionsForLucky = 4; //number of extra questions reserved for the Lucky help
     private int helpUsed; //number of helps used
+    private boolean bonusAnsweredRight;
 
     private Runnable runnable;
     private boolean isBonusQuestion = false;
@@ -181,6 +182,7 @@ public class GameFragment extends Fragment {
                 // The audio finished while paused, so the completion callback skipped startTimer;
                 // it is started here instead.
                 case GameFragment.STATE_QUESTION_FINISHED:
+                    isPaused = false;
                     try {
                         startTimer();
                     } catch (Exception e) {
@@ -229,6 +231,8 @@ public class GameFragment extends Fragment {
         AudioHelper.getInstance(getActivity()).playAudioBg();
         if (questionAudio != null) questionAudio.release();
         if (clockAudio != null) clockAudio.release();
+        // Pending curtain and question steps would run on a fragment that is gone.
+        handler.removeCallbacksAndMessages(null);
         isPaused = false;
         super.onDestroy();
     }
@@ -360,7 +364,8 @@ public class GameFragment extends Fragment {
                                 startTimer();
                         }
                     }
-                    return false;
+                    // Handled, so the completion listener doesn't run the same steps again.
+                    return true;
                 }
             });
             questionAudio.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -429,9 +434,9 @@ public class GameFragment extends Fragment {
                 bonusQuestionScore *= 2;
             }
 
-            // Added only when timeGained is positive, so a bonus answer that takes the full 20 s
-            // adds nothing.
-            if(timeGained > 0) {
+            // Added only for a right bonus answer and when timeGained is positive, so a bonus
+            // answer that takes the full 20 s adds nothing.
+            if(bonusAnsweredRight && timeGained > 0) {
                 roundScore += bonusQuestionScore + timeGained;
             }
         }
@@ -533,7 +538,7 @@ public class GameFragment extends Fragment {
 
             @Override
             public void onFinish() {
-                if (!isRemoving() || !isDetached())
+                if (!isRemoving() && !isDetached())
                     timeUp();
             }
         };
@@ -554,7 +559,7 @@ public class GameFragment extends Fragment {
         gaPainel.setBackgroundResource(R.drawable.ga_painel_red);
         gaPainel.setText(R.string.timesup);
         gaPainel.setGravity(Gravity.CENTER);
-        if (!isRemoving() || !isDetached())
+        if (!isRemoving() && !isDetached())
             answerFragment.timeUp();
         ImageView light = (ImageView) getView().findViewById(R.id.game_light);
         light.setImageResource(R.drawable.ga_redlight);
@@ -584,6 +589,7 @@ public class GameFragment extends Fragment {
         mTimer.cancel();
         timer.cancelAnimation();
         numRightAnswers++;
+        if (gameIndex == questions.size() - 1 - questionsForLucky) bonusAnsweredRight = true;
         // On the bonus question with no earlier miss, the time is kept apart for the bonus score;
         // otherwise it is added to timeSpent. The long division truncates to whole seconds: 12,700
         // ms left gives (20000-12700)/1000 = 7.

@@ -203,6 +203,8 @@ public class GameOverMultiplayerFragment extends Fragment {
         Bitmap bm = Bitmap.createBitmap(view.getDrawingCache());
 
         String bmpPath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bm, UUID.randomUUID().toString() + ".png", "ranking");
+        // No picture was saved, so there is nothing to share.
+        if (bmpPath == null) return;
         Uri bmpUri = Uri.parse(bmpPath);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -166,7 +166,8 @@ public class MultiplayerGameFragment extends Fragment {
         switch (gameState) {
             case MultiplayerGameFragment.STATE_CHOOSING_PLAYER:
                 try {
-                    questionAudio.start();
+                    // The choosing music was prepared but not started when music is off.
+                    if (audioPreferences.getBoolean("playMusic", true)) questionAudio.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,6 +198,7 @@ public class MultiplayerGameFragment extends Fragment {
                 }
                 break;
             case MultiplayerGameFragment.STATE_QUESTION_FINISHED:
+                isPaused = false;
                 try {
                     startTimer();
                 } catch (Exception e) {
@@ -256,7 +258,7 @@ public class MultiplayerGameFragment extends Fragment {
         // without this reset.
         isPaused = false;
         try {
-            questionAudio.release();
+            if (questionAudio != null) questionAudio.release();
             clockAudio.release();
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,6 +266,8 @@ public class MultiplayerGameFragment extends Fragment {
         // Drops a pending player pick so it cannot touch this fragment's views after it is
         // destroyed.
         handlerToChoosePlayer.removeCallbacks(runToChoosePlayer);
+        // The pending player choice, question load, curtain and game-over steps go too.
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -375,7 +379,8 @@ public class MultiplayerGameFragment extends Fragment {
                         // started here.
                         if (!(answerFragment instanceof AnswerAudiosFragment)) startTimer();
                     }
-                    return false;
+                    // Handled, so the completion listener doesn't start a second countdown.
+                    return true;
                 }
             });
             questionAudio.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -471,7 +476,7 @@ public class MultiplayerGameFragment extends Fragment {
                 .replace(R.id.frag_container, fragment, "score")
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                         android.R.anim.fade_in, android.R.anim.fade_out)
-                .commit();
+                .commitAllowingStateLoss();
         // The view can be gone by the time game over is shown.
         View view = getView();
         if (view != null) {
@@ -484,7 +489,7 @@ public class MultiplayerGameFragment extends Fragment {
 
         // The runnable is posted at delay minus 1000 ms, so choosePlayer(2000) waits 1000 ms and
         // choosePlayer(0) gets a negative delay, which the Handler runs as soon as possible.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 gameState = STATE_CHOOSING_PLAYER;
@@ -627,7 +632,7 @@ public class MultiplayerGameFragment extends Fragment {
         gameState = STATE_ANSWERED;
         gaPainel.setBackgroundResource(R.drawable.ga_painel_red);
         gaPainel.setText(R.string.timesup);
-        if (!isRemoving() || !isDetached()) answerFragment.timeUp();
+        if (!isRemoving() && !isDetached()) answerFragment.timeUp();
 
         ImageView gameLight = getView().findViewById(R.id.game_light);
         gameLight.setImageResource(R.drawable.ga_redlight);

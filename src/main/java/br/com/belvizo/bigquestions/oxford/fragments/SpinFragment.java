@@ -85,6 +85,8 @@ public class SpinFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A second tap's start finds this screen already replaced.
+                            if (!isAdded()) return;
 
                             if (numPlayers > 1) {
                                 if (((MainActivity) getActivity()).checkIfIsFirstTime()) {
@@ -287,7 +289,8 @@ public class SpinFragment extends Fragment {
                 }
                 FrameLayout wheelArea = getView().findViewById(R.id.wheel_container);
                 // The wheel views are shared statics from SplashActivity, and a view can have only
-                // one parent. onStop must remove the wheel before it is added here again.
+                // one parent. onStop removes the wheel, and a resume without a stop finds it here.
+                wheelArea.removeView(wheel);
                 wheelArea.addView(wheel);
 
                 final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureListener());
@@ -394,7 +397,7 @@ public class SpinFragment extends Fragment {
                 // lastDegrees starts at 0.
                 if (Math.abs(wheel.degrees - wheelPieceAngle / 2 - lastDegrees) >= wheelPieceAngle) {
                     AudioHelper.getInstance(getActivity()).playAudio(R.raw.wheel_sound);
-                    lastDegrees = wheel.degrees;
+                    lastDegrees = wheel.degrees - wheelPieceAngle / 2;
                 }
             }
 
