@@ -54,7 +54,8 @@ public class AudioHelper {
 
     public void playAudio(int id) {
         if (sharedPreferences.getBoolean("playFx", true)) {
-            currentSound = soundPool.play(audios.get(id), 1, 1, 1, 0, 1f);
+            // The stream isn't kept: currentSound stays the loop's for stopLoop.
+            soundPool.play(audios.get(id), 1, 1, 1, 0, 1f);
         }    }
 
     public void playLoop(int id) {
@@ -90,5 +91,6 @@ public class AudioHelper {
     public void destroy() {
         soundPool.release();
         bgMusic.release();
+        ourInstance = null;
     }
 }

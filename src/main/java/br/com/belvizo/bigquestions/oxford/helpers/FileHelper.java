@@ -27,8 +27,9 @@ public class FileHelper {
             String[] children = fileOrDirectory.list();
             for (int i = 0; i < children.length; i++)
             {
-                new File(fileOrDirectory, children[i]).delete();
+                removeItemAtPath(new File(fileOrDirectory, children[i]).getPath());
             }
+            return fileOrDirectory.delete();
         } else if (fileOrDirectory.exists()) {
             return fileOrDirectory.delete();
         }

@@ -4,7 +4,8 @@ import android.graphics.drawable.Drawable
 import java.io.Serializable
 
 /**
- * Equality also depends on image, compared through Drawable's own equals.
+ * Equality also depends on image, compared through Drawable's own equals. A Drawable can't be
+ * serialized, so image is left out of a serialized Help.
  */
-data class Help(val helpType: HelpType, val image: Drawable, val text: String): Serializable {
+data class Help(val helpType: HelpType, @Transient val image: Drawable, val text: String): Serializable {
 }
