@@ -44,6 +44,7 @@ import br.com.belvizo.bigquestions.oxford.fragments.AnswerTextFragment;
 import br.com.belvizo.bigquestions.oxford.fragments.GameOverMultiplayerFragment;
 import br.com.belvizo.bigquestions.oxford.fragments.HomeStartFragment;
 import br.com.belvizo.bigquestions.oxford.fragments.MultiplayerGameFragment;
+import br.com.belvizo.bigquestions.oxford.fragments.QuestionAudioFragment;
 import br.com.belvizo.bigquestions.oxford.fragments.SpinFragment;
 import br.com.belvizo.bigquestions.oxford.helpers.GameHelper;
 import br.com.belvizo.bigquestions.oxford.helpers.subscription.ZUSubscription;
@@ -261,10 +262,16 @@ public class MultiplayerTest extends AppTestCase {
         return game;
     }
 
-    /** Keeps the questions answered by text choices, the given number of them (0: all). */
+    /**
+     * Keeps the questions answered by text choices, the given number of them (0: all). Audio
+     * questions go too: after the spoken text they play their clip before the countdown starts.
+     */
     private static void keepQuestions(MultiplayerGameFragment game, int questions) {
         List<Question> list = field(game, "questions");
-        list.removeIf(q -> !(GameHelper.createGame(q)[1] instanceof AnswerTextFragment));
+        list.removeIf(q -> {
+            Fragment[] screens = GameHelper.createGame(q);
+            return !(screens[1] instanceof AnswerTextFragment) || screens[0] instanceof QuestionAudioFragment;
+        });
         while (questions > 0 && list.size() > questions) list.remove(list.size() - 1);
     }
 
