@@ -49,12 +49,12 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
 
         // Options with an empty string count as absent, and the count decides which containers
         // stay visible. Other counts leave this.numAnswers at 0, so no buttons are wired.
-        int numAnswers = 0;
+        int count = 0;
         for (Answer answer : question.answers) {
-            if (!answer.string.isEmpty()) numAnswers++;
+            if (!answer.string.isEmpty()) count++;
         }
 
-        switch (numAnswers) {
+        switch (count) {
             case 2:
                 this.numAnswers = 2;
                 view.findViewById(R.id.audio_container_3).setVisibility(View.GONE);
@@ -129,8 +129,7 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
      * Toggles one clip. Tapping a playing button stops it. Tapping another button stops every clip
      * first, then plays this one.
      */
-    private View.OnClickListener onClickPlayAudio(int i) {
-        final int index = i;
+    private View.OnClickListener onClickPlayAudio(final int index) {
         return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -139,7 +138,6 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
                     soundwaves[index].cancelAnimation();
                     soundwaves[index].setFrame(0);
                     try {
-                        mediaPlayer.reset();
                         mediaPlayer.reset();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -197,8 +195,7 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
         super.timeUp();
     }
 
-    private View.OnClickListener onClickCorrect(int i) {
-        final int markId = i;
+    private View.OnClickListener onClickCorrect(final int markId) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,8 +215,7 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
         };
     }
 
-    private View.OnClickListener onClickWrong(int i) {
-        final int markId = i;
+    private View.OnClickListener onClickWrong(final int markId) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,7 +269,7 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
             soundwaves[audioIndex].cancelAnimation();
             soundwaves[audioIndex].setFrame(0);
             // Advances to the next clip until the last option. After the last one it restores the
-            // buttons, sets the game state to 7, starts the timer unless paused, and unblocks
+            // buttons, sets the game state to STATE_QUESTION_FINISHED, starts the timer unless paused, and unblocks
             // input.
             if (audioIndex != numAnswers - 1) {
                 audioIndex++;
@@ -291,12 +287,12 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
                 }
                 mediaPlayer.reset();
                 if (getParentFragment() instanceof GameFragment) {
-                    GameFragment.gameState = 7;
+                    GameFragment.gameState = GameFragment.STATE_QUESTION_FINISHED;
                     if (!GameFragment.isPaused) {
                         ((GameFragment) getParentFragment()).startTimer();
                     }
                 } else if (getParentFragment() instanceof MultiplayerGameFragment) {
-                    MultiplayerGameFragment.gameState = 7;
+                    MultiplayerGameFragment.gameState = MultiplayerGameFragment.STATE_QUESTION_FINISHED;
                     if (!MultiplayerGameFragment.isPaused) {
                         ((MultiplayerGameFragment) getParentFragment()).startTimer();
                     }

@@ -42,7 +42,7 @@ public class AnswerImageFragment extends AnswerFragment {
         for (Answer answer : this.answers) {
             if (!answer.string.isEmpty()) count++;
         }
-        twoAnswers = count == 2 ? true : false;
+        twoAnswers = count == 2;
 
         View view;
 

@@ -230,7 +230,6 @@ public class AnswerKeyboardFragment extends AnswerFragment {
                 // The block view is made clickable before grading, and nothing in this class
                 // resets it.
                 getView().findViewById(R.id.block).setClickable(true);
-                String result;
                 // Both sides are lower-cased, but only the typed text is trimmed. Typing "  Hello
                 // " therefore matches "hello", while spaces around the expected text would still
                 // have to be typed.
@@ -240,9 +239,8 @@ public class AnswerKeyboardFragment extends AnswerFragment {
                 // "colour" and "color".
                 if (checkAnswer.contains("/")) {
                     String[] words = checkAnswer.split("/");
-                    for (String string : words) {
-                        result = string;
-                        if (indicatedAnswer.equals(result)) {
+                    for (String word : words) {
+                        if (indicatedAnswer.equals(word)) {
                             // Returning after the first match reports correct exactly once. If the
                             // parent is neither game type, nothing is reported.
                             if (getParentFragment() instanceof GameFragment) {
@@ -265,8 +263,7 @@ public class AnswerKeyboardFragment extends AnswerFragment {
                 }
                 else {
                     // Without "/", the whole expected text must match after lower-casing.
-                    result = checkAnswer;
-                    if (indicatedAnswer.equals(result)) {
+                    if (indicatedAnswer.equals(checkAnswer)) {
                         if (getParentFragment() instanceof GameFragment) {
                             ((GameFragment) getParentFragment()).correctAnswer();
                         }

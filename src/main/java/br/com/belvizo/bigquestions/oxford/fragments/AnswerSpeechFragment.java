@@ -38,18 +38,18 @@ public class AnswerSpeechFragment extends AnswerFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_answer_talk, null, false);
+        View view = inflater.inflate(R.layout.fragment_answer_talk, null, false);
 
-        microphoneProgress = fragment.findViewById(R.id.microphone_progress);
+        microphoneProgress = view.findViewById(R.id.microphone_progress);
 
         // BUTTON
-        fragment.findViewById(R.id.say_btn).setOnClickListener(onClickListen());
+        view.findViewById(R.id.say_btn).setOnClickListener(onClickListen());
 
         // The recognizer is created with the view and destroyed only in onDestroy. onDetach just
         // cancels a pending recognition.
         setupSpeechRecognition();
 
-        return fragment;
+        return view;
     }
 
     @Override

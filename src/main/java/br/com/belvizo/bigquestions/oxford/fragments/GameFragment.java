@@ -32,7 +32,6 @@ import br.com.belvizo.bigquestions.oxford.models.Topic;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -102,7 +101,7 @@ public class GameFragment extends Fragment {
      * Holds the missed Question objects. They are used for scoring and to pick a replacement bonus
      * question.
      */
-    private List<Question> wrongIndexes = new ArrayList<>();
+    private List<Question> wrongQuestions = new ArrayList<>();
     private int numRightAnswers = 0;
 
     Handler handler;
@@ -260,7 +259,7 @@ public class GameFragment extends Fragment {
                 helpUsed++;
 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("question", (Serializable) questions.get(gameIndex));
+                bundle.putSerializable("question", questions.get(gameIndex));
 
                 HelpFragment help = new HelpFragment();
                 help.setArguments(bundle);
@@ -300,7 +299,7 @@ public class GameFragment extends Fragment {
                             questionFragment = frags[0];
                             answerFragment = (AnswerFragment) frags[1];
 
-                            Log.i("Question", " " + (questions.get(gameIndex)).csvRow + " ");
+                            Log.i("Question", " " + questions.get(gameIndex).csvRow + " ");
 
                             getChildFragmentManager().beginTransaction().replace(R.id.question_frame, questionFragment).commit();
                             getChildFragmentManager().beginTransaction().replace(R.id.answer_frame, answerFragment).commit();
@@ -334,11 +333,11 @@ public class GameFragment extends Fragment {
     private void playQuestionAudio() {
         try {
             // The speech data is handed to MediaPlayer as a base64 data URI.
-            String base64 = "data:audio/mp3;base64," + questions.get(gameIndex).getQuestionText2SpeechData();
+            String audioData = "data:audio/mp3;base64," + questions.get(gameIndex).getQuestionText2SpeechData();
             // The previous question's player is released before it is replaced.
             if (questionAudio != null) questionAudio.release();
             questionAudio = new MediaPlayer();
-            questionAudio.setDataSource(base64);
+            questionAudio.setDataSource(audioData);
             questionAudio.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -396,7 +395,7 @@ public class GameFragment extends Fragment {
         // Scoring is skipped, leaving roundScore at 0, when every playable position was missed or
         // timed out. The playable positions are all questions except the reserved ones, and they
         // include the bonus question.
-        if (!((wrongIndexes.size() == questions.size() - questionsForLucky) )) {
+        if (wrongQuestions.size() != questions.size() - questionsForLucky) {
             int score = 0;
             switch (getArguments().getInt("GAME_LEVEL")) {
                 case 0:
@@ -414,7 +413,7 @@ public class GameFragment extends Fragment {
             }
             // Worked example: level 1 gives 200 per correct answer. With 4 correct and timeSpent
             // 30, the base is 800 and the time bonus is (4*20 - 30)*10 = 500, so 1300 in all.
-            int correctAnswers = questions.size() - wrongIndexes.size() - questionsForLucky;
+            int correctAnswers = questions.size() - wrongQuestions.size() - questionsForLucky;
             float baseScore = score * correctAnswers;
 
             float bonusTime = correctAnswers * QUESTION_DURATION - timeSpent;
@@ -579,7 +578,7 @@ public class GameFragment extends Fragment {
         timer.playAnimation();
         // Guards the list lookup when gameIndex is past the last question.
         if(gameIndex < questions.size()) {
-            wrongIndexes.add(questions.get(gameIndex));
+            wrongQuestions.add(questions.get(gameIndex));
             questionAnswered(1500);
         }
     }
@@ -593,10 +592,10 @@ public class GameFragment extends Fragment {
         // On the bonus question with no earlier miss, the time is kept apart for the bonus score;
         // otherwise it is added to timeSpent. The long division truncates to whole seconds: 12,700
         // ms left gives (20000-12700)/1000 = 7.
-        if (gameIndex == questions.size() -1 - questionsForLucky && wrongIndexes.isEmpty()) {
+        if (gameIndex == questions.size() -1 - questionsForLucky && wrongQuestions.isEmpty()) {
             timeSpentInBonusQuestion = (QUESTION_DURATION * 1000 - millisUntilFinishedTimer)/ 1000;
         } else {
-            timeSpent += ((QUESTION_DURATION * 1000 - millisUntilFinishedTimer) /1000);
+            timeSpent += (QUESTION_DURATION * 1000 - millisUntilFinishedTimer) / 1000;
         }
         clockAudio.seekTo(0);
         clockAudio.pause();
@@ -638,23 +637,23 @@ public class GameFragment extends Fragment {
         Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         // Three 300 ms pulses after a 100 ms wait, 200 ms apart, not repeated.
         v.vibrate(new long[]{100, 300, 200, 300, 200, 300}, -1);
-        wrongIndexes.add(questions.get(gameIndex));
+        wrongQuestions.add(questions.get(gameIndex));
         questionAnswered(2500);
     }
 
-    void redFlashingLight(final View l, final int turn) {
+    void redFlashingLight(final View light, final int turn) {
         // Odd turns fade to 1 and even turns to 0. Turns 1 to 5 give three flashes ending lit, 160
         // ms per step.
         final float toAlpha = (turn % 2 == 0) ? 0 : 1;
         if (turn <= 5) {
-            l.animate().setStartDelay(80).setDuration(80).alpha(toAlpha).setListener(new Animator.AnimatorListener() {
+            light.animate().setStartDelay(80).setDuration(80).alpha(toAlpha).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    redFlashingLight(l, turn + 1);
+                    redFlashingLight(light, turn + 1);
                 }
 
                 @Override
@@ -766,7 +765,7 @@ public class GameFragment extends Fragment {
 
             // With no misses, the bonus screen opens in its all-correct form and the loaded bonus
             // question stays.
-            if(wrongIndexes.isEmpty()) { //No wrong or missed answers
+            if(wrongQuestions.isEmpty()) { //No wrong or missed answers
                 handler.removeCallbacks(runnable);
                 runnable = new Runnable() {
                     @Override
@@ -797,13 +796,13 @@ public class GameFragment extends Fragment {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        Collections.shuffle(wrongIndexes);
+                        Collections.shuffle(wrongQuestions);
                         // The bonus slot is swapped for a random missed question. The entry at the
                         // bonus position is removed and the missed one is inserted at gameIndex,
                         // which equals that position here, so the list size is unchanged.
-                        // wrongIndexes is never empty in this branch.
+                        // wrongQuestions is never empty in this branch.
                         questions.remove(questions.size() - 1 - questionsForLucky);
-                        questions.add(gameIndex, wrongIndexes.get(0));
+                        questions.add(gameIndex, wrongQuestions.get(0));
                         BonusFragment bonusFragment = new BonusFragment();
                         getChildFragmentManager().beginTransaction()
                                 .setCustomAnimations(R.anim.fade_up, R.anim.fade_close, R.anim.fade_up, R.anim.fade_close)

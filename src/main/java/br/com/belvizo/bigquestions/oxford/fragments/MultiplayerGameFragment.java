@@ -107,7 +107,7 @@ public class MultiplayerGameFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Background music is off for the whole game and played again in onDestroy.
         AudioHelper.getInstance(getActivity()).stopAudioBg();
-        millisUntilFinishedTimer = 20000;
+        millisUntilFinishedTimer = QUESTION_DURATION * 1000;
         handlerToChoosePlayer = new Handler();
 
     }

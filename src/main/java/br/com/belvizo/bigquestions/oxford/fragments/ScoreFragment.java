@@ -75,7 +75,6 @@ public class ScoreFragment extends Fragment {
         // (int score, int level, int right answers, float time left) or the default is returned.
         thisScore = getArguments().getInt(GAME_SCORE, 0);
         thisGameLevel = getArguments().getInt(GAME_LEVEL, 0);
-        thisScore = getArguments().getInt(GAME_SCORE, 0);
         rightAnswers = getArguments().getInt("RIGHTANSWERS", 0);
         timeLeft = getArguments().getFloat("TIMELEFT", 0f);
 
@@ -94,8 +93,6 @@ public class ScoreFragment extends Fragment {
 
         rankingRecycler = (RecyclerView) view.findViewById(R.id.ranking_recycler);
         nameInRanking = (TextView) view.findViewById(R.id.nameInRanking);
-
-        nameInRanking = (TextView) view.findViewById(R.id.nameInRanking);
         scoreInRanking = (TextView) view.findViewById(R.id.scoreInRanking);
         positionInRanking = (TextView) view.findViewById(R.id.positionInRanking);
 
@@ -111,9 +108,9 @@ public class ScoreFragment extends Fragment {
         animateScoreText(score, (int) thisScore);
     }
 
-    public void animateScoreText(final TextView view, final int i) {
-        // Counts the displayed score from 0 up to i over 2 s.
-        ValueAnimator animator = ValueAnimator.ofInt(0, i);
+    public void animateScoreText(final TextView view, final int targetScore) {
+        // Counts the displayed score from 0 up to targetScore over 2 s.
+        ValueAnimator animator = ValueAnimator.ofInt(0, targetScore);
         animator.setDuration(2000);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -145,8 +142,8 @@ public class ScoreFragment extends Fragment {
         // This runs from a delayed callback, so the fragment may already have lost its view;
         // getView() then returns null and the exception is swallowed here instead of crashing.
         try {
-            NestedScrollView sc = (NestedScrollView) getView().findViewById(R.id.your_score);
-            sc.smoothScrollTo(0, sc.getMeasuredHeight());
+            NestedScrollView scrollView = (NestedScrollView) getView().findViewById(R.id.your_score);
+            scrollView.smoothScrollTo(0, scrollView.getMeasuredHeight());
             setupPlayerLevel(getView());
         }catch (Exception e){
             e.printStackTrace();
@@ -332,7 +329,7 @@ public class ScoreFragment extends Fragment {
 
                 // The stored value for each difficulty must be a Long; a missing key unboxes null
                 // and throws here.
-                if (yourScore > (Long) PlayerManager.getInstance(getContext())
+                if (yourScore > PlayerManager.getInstance(getContext())
                         .getScore()
                         .get("easy")) {
                     return String.valueOf(yourScore);
@@ -343,7 +340,7 @@ public class ScoreFragment extends Fragment {
                 }
             case 1:
 
-                if (yourScore > (Long) PlayerManager.getInstance(getContext())
+                if (yourScore > PlayerManager.getInstance(getContext())
                         .getScore()
                         .get("moderate")) {
                     return String.valueOf(yourScore);
@@ -353,7 +350,7 @@ public class ScoreFragment extends Fragment {
                             .get("moderate"));
                 }
             case 2:
-                if (yourScore > (Long) PlayerManager.getInstance(getContext())
+                if (yourScore > PlayerManager.getInstance(getContext())
                         .getScore()
                         .get("challenging")) {
                     return String.valueOf(yourScore);
@@ -536,13 +533,13 @@ public class ScoreFragment extends Fragment {
     public static String getOrdinalFor(int cardinal) {
         String suffix = "th";
 
-        // dozen is the last two digits; for 11 to 19 it exceeds lastDigit by exactly 10, e.g. 112
-        // gives 12 - 2 = 10 and "th", while 121 gives 21 - 1 = 20 and "st". A negative input gives
-        // a negative lastDigit and so "th".
-        int dozen = cardinal % 100;
+        // For 11 to 19, lastTwoDigits exceeds lastDigit by exactly 10, e.g. 112 gives 12 - 2 = 10
+        // and "th", while 121 gives 21 - 1 = 20 and "st". A negative input gives a negative
+        // lastDigit and so "th".
+        int lastTwoDigits = cardinal % 100;
         int lastDigit = cardinal % 10;
         // 11 to 19 always take "th"
-        if (dozen - lastDigit == 10) {
+        if (lastTwoDigits - lastDigit == 10) {
             return suffix;
         }
         switch (lastDigit) {

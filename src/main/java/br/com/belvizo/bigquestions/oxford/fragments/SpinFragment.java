@@ -370,9 +370,8 @@ public class SpinFragment extends Fragment {
         getActivity().findViewById(R.id.back_button).setVisibility(View.GONE);
     }
 
-    public void spinTheWheel(float diffX, float velocity) {
+    public void spinTheWheel(final float diffX, float velocity) {
 
-        final float x = diffX;
         // Faster flings spin longer. The duration in ms is |velocity| divided by the
         // wheel_spin_durantion dimension.
         final long duracao = (long) (Math.abs(velocity) / getResources().getDimension(R.dimen.wheel_spin_durantion));
@@ -392,7 +391,7 @@ public class SpinFragment extends Fragment {
                 // duracao 2000 with 1500 ms left: 150000 / 2000 = 75, so percent is 0.75, and
                 // 0.75^2.4 ≈ 0.50, which eases the spin down.
                 float percent = millisUntilFinished * 100 / duracao / 100f;
-                wheel.rodaARoda(x < 0, (float) Math.pow(percent, 2.4));
+                wheel.rodaARoda(diffX < 0, (float) Math.pow(percent, 2.4));
                 // Plays a click once the wheel has moved a full slice since the last click.
                 // lastDegrees starts at 0.
                 if (Math.abs(wheel.degrees - wheelPieceAngle / 2 - lastDegrees) >= wheelPieceAngle) {
