@@ -82,11 +82,11 @@ public class GameOverMultiplayerFragment extends Fragment {
 
                 SpinFragment spinFragment = new SpinFragment();
                 Bundle arguments = new Bundle();
-                arguments.putInt("num_players", numPlayersForRestart);
+                arguments.putInt(SpinFragment.NUMBER_OF_PLAYERS, numPlayersForRestart);
                 arguments.putInt(GAME_LEVEL, gamelevelForRestart);
                 // Pre-increment also changes this field, so each further tap advances again. For
                 // example, round 3 sends 4, and a second tap sends 5.
-                arguments.putInt("roundMultiplayer", (++multiplayerRound));
+                arguments.putInt(SpinFragment.ROUND_MULTIPLAYER, (++multiplayerRound));
                 spinFragment.setArguments(arguments);
 
                 // The whole back stack is cleared first, so Back from the spin screen cannot
@@ -116,9 +116,9 @@ public class GameOverMultiplayerFragment extends Fragment {
                 v.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        HomeStartFragment fragmentG = new HomeStartFragment();
+                        HomeStartFragment homeFragment = new HomeStartFragment();
                         act.getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.frag_container, fragmentG, "home")
+                                .replace(R.id.frag_container, homeFragment, "home")
                                 .commitAllowingStateLoss();
                         act.openCurtain();
                     }
@@ -163,9 +163,9 @@ public class GameOverMultiplayerFragment extends Fragment {
 
                 SpinFragment spinFragment = new SpinFragment();
                 Bundle arguments = new Bundle();
-                arguments.putInt("num_players", numPlayersForRestart);
+                arguments.putInt(SpinFragment.NUMBER_OF_PLAYERS, numPlayersForRestart);
                 arguments.putInt(GAME_LEVEL, gamelevelForRestart);
-                arguments.putInt("roundMultiplayer", (++multiplayerRound));
+                arguments.putInt(SpinFragment.ROUND_MULTIPLAYER, (++multiplayerRound));
                 spinFragment.setArguments(arguments);
 
                 getActivity().getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -198,7 +198,7 @@ public class GameOverMultiplayerFragment extends Fragment {
      * UUID name, and offers it through a share chooser as image/png.
      */
     private void sendImage() {
-        ViewGroup view = (ViewGroup) getView();
+        View view = getView();
         view.setDrawingCacheEnabled(true);
         Bitmap bm = Bitmap.createBitmap(view.getDrawingCache());
 

@@ -78,10 +78,10 @@ class InfoFragment: Fragment() {
         // Only counts above 1 use the plural string; 0 and 1 both get the singular one.
         if(bundle.getInt("roundsForNextLevel", 0) > 1) {
             textView = view.findViewById(R.id.numberToNextlevel) as TextView
-            textView.setText(java.lang.String.format(getString(R.string.roundsToNextLevel), bundle.getInt("roundsForNextLevel", 0).toString()))
+            textView.setText(String.format(getString(R.string.roundsToNextLevel), bundle.getInt("roundsForNextLevel", 0).toString()))
         } else {
             textView = view.findViewById(R.id.numberToNextlevel) as TextView
-            textView.setText(java.lang.String.format(getString(R.string.roundsToNextLevel_one), bundle.getInt("roundsForNextLevel", 0).toString()))
+            textView.setText(String.format(getString(R.string.roundsToNextLevel_one), bundle.getInt("roundsForNextLevel", 0).toString()))
         }
 
         // Both animations begin 300 ms after this call; the bar runs 1080 ms and the weight 1200
@@ -117,7 +117,7 @@ class InfoFragment: Fragment() {
                 dialog.setCancelable(true)
                 dialog.setMessage(resources.getString(R.string.logout_message))
                 dialog.setPositiveButton(resources.getString(android.R.string.yes), object: DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                         // Clears auth, player, subscription and tutorial state before opening
                         // onboarding.
                         FirebaseAuth.getInstance().signOut()
@@ -150,7 +150,7 @@ class InfoFragment: Fragment() {
                     // Throws if the current user has no email.
                     auth.sendPasswordResetEmail(PlayerManager.getInstance(context).getCurrentUser().email!!)
                     .addOnSuccessListener(object : OnSuccessListener<Void> {
-                        override fun onSuccess(p0: Void?) {
+                        override fun onSuccess(result: Void?) {
                             val dialog = AlertDialog.Builder(activity as MainActivity)
                             dialog.setCancelable(true)
                             dialog.setMessage("An email was sent to " + PlayerManager.getInstance(context).getCurrentUser().email!! + " with instructions to redefine your password")

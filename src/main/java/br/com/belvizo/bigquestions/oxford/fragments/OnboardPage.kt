@@ -211,8 +211,8 @@ class OnboardPage : Fragment() {
      * field on this page, and only a successful send shows a message.
      */
     private fun forgotPassword() {
-        val fragmentPcontrol = ParentalControlFragment()
-        fragmentPcontrol.setSuccessListener {
+        val parental = ParentalControlFragment()
+        parental.setSuccessListener {
 
             view!!.findViewById<EditText>(R.id.loginUser).let { email ->
 
@@ -232,7 +232,7 @@ class OnboardPage : Fragment() {
         }
 
         childFragmentManager.beginTransaction()
-                .replace(br.com.belvizo.oxford.bigquestions.R.id.parental_frame, fragmentPcontrol, "parental")
+                .replace(br.com.belvizo.oxford.bigquestions.R.id.parental_frame, parental, "parental")
                 .addToBackStack("parental")
                 .commitAllowingStateLoss()
     }
@@ -240,10 +240,10 @@ class OnboardPage : Fragment() {
     private fun onClickExternalLinkListener(url: String): View.OnClickListener {
         return View.OnClickListener {
 
-            val fragmentPcontrol = ParentalControlFragment()
+            val parental = ParentalControlFragment()
             // The link opens only after the parental check succeeds; dismissing the check does
             // nothing.
-            fragmentPcontrol.setSuccessListener {
+            parental.setSuccessListener {
                 val builder = CustomTabsIntent.Builder()
                 builder.setToolbarColor(resources.getColor(R.color.black))
                 builder.enableUrlBarHiding()
@@ -257,7 +257,7 @@ class OnboardPage : Fragment() {
             childFragmentManager.beginTransaction()
                     .addToBackStack("parental")
                     .setCustomAnimations(R.anim.fade_up, R.anim.fade_close, R.anim.fade_up, R.anim.fade_close)
-                    .replace(br.com.belvizo.oxford.bigquestions.R.id.parental_frame, fragmentPcontrol, "parental")
+                    .replace(br.com.belvizo.oxford.bigquestions.R.id.parental_frame, parental, "parental")
                     .commitAllowingStateLoss()
         }
     }
@@ -265,8 +265,8 @@ class OnboardPage : Fragment() {
     private fun onClickExternalEmailLinkListener(email: String): View.OnClickListener {
         return View.OnClickListener {
 
-            val fragmentPcontrol = ParentalControlFragment()
-            fragmentPcontrol.setSuccessListener {
+            val parental = ParentalControlFragment()
+            parental.setSuccessListener {
                 val emailIntent = Intent(Intent.ACTION_SEND)
                 // message/rfc822 limits the chooser to apps that handle e-mail.
                 emailIntent.type = "message/rfc822"
@@ -284,7 +284,7 @@ class OnboardPage : Fragment() {
             childFragmentManager.beginTransaction()
                     .addToBackStack("parental")
                     .setCustomAnimations(R.anim.fade_up, R.anim.fade_close, R.anim.fade_up, R.anim.fade_close)
-                    .replace(br.com.belvizo.oxford.bigquestions.R.id.parental_frame, fragmentPcontrol, "parental")
+                    .replace(br.com.belvizo.oxford.bigquestions.R.id.parental_frame, parental, "parental")
                     .commitAllowingStateLoss()
         }
     }

@@ -41,7 +41,7 @@ class OptionsFragment : Fragment() {
             v.op_music_switch.isSelected = value
 
             // Music starts or stops at once. The effects flag below is only stored.
-            if (value == true) {
+            if (value) {
                 AudioHelper.getInstance(activity).playAudioBg()
             } else {
                 AudioHelper.getInstance(activity).stopAudioBg()
@@ -102,8 +102,8 @@ class OptionsFragment : Fragment() {
             AudioHelper.getInstance(context).playAudio(R.raw.btn_forward)
 
             // Spain gets support by e-mail, everyone else the web form
-            val email: String? = context?.resources?.configuration?.locale?.isO3Country
-            if (email != null && email == "ESP") {
+            val country: String? = context?.resources?.configuration?.locale?.isO3Country
+            if (country != null && country == "ESP") {
                 sendEmail("support@publisher.example")
             } else {
                 externalClick("https://support.example/hc/en-us/requests/new")

@@ -16,14 +16,14 @@ import java.util.Random;
 
 /**
  * Parental gate that asks for three distinct numbers written as words. Selecting all three runs
- * the pass Runnable and removes this gate.
+ * the success listener and removes this gate.
  */
 public class ParentalControlFragment extends Fragment {
 
     private String[] numberNames = new String[]{"ONE", "TWO", "THREE", "FOUR", "FIVE", "SIX", "SEVEN", "EIGHT", "NINE"};
     private int num1, num2, num3, numSelected;
     private GridLayout gridLayout;
-    private Runnable pass;
+    private Runnable successListener;
 
     @Nullable
     @Override
@@ -68,12 +68,12 @@ public class ParentalControlFragment extends Fragment {
     /**
      * Must be set before a correct entry, because it is run unchecked.
      */
-    public void setSuccessListener(Runnable pass) {
-        this.pass = pass;
+    public void setSuccessListener(Runnable successListener) {
+        this.successListener = successListener;
     }
 
     public Runnable getSuccessListener() {
-        return pass;
+        return successListener;
     }
 
     private View.OnClickListener onClickButton() {
@@ -90,7 +90,7 @@ public class ParentalControlFragment extends Fragment {
                     // The check runs only when the count reaches exactly 3. A wrong pick must be
                     // deselected; a fourth selection never checks.
                     if (numSelected == 3 && checkPass()) {
-                        pass.run();
+                        successListener.run();
                         getParentFragment().getChildFragmentManager().beginTransaction().remove(ParentalControlFragment.this).commit();
                     }
                 }
@@ -100,8 +100,6 @@ public class ParentalControlFragment extends Fragment {
     }
 
     private boolean checkPass() {
-        boolean pass = true;
-
         // every asked number must be selected
         for (int i = 0; i < gridLayout.getChildCount(); i++) {
             // Order is ignored; only the three asked buttons need to be selected.
@@ -110,6 +108,6 @@ public class ParentalControlFragment extends Fragment {
                     return false;
         }
 
-        return pass;
+        return true;
     }
 }

@@ -31,7 +31,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShopFragment extends android.support.v4.app.Fragment {
+public class ShopFragment extends Fragment {
 
     public static final String INAPP_ITEM_TYPE = "subs";
     public static final int INAPP_API_VERSION = 3;
@@ -245,7 +245,7 @@ public class ShopFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... integers) {
+        protected Void doInBackground(Void... params) {
 
             loadSubscriptions();
             return null;
@@ -264,12 +264,12 @@ public class ShopFragment extends android.support.v4.app.Fragment {
                     //Error Loading Products
                     try {
 
-                        AlertDialog alert = new AlertDialog.Builder(MyApplication.getContext())
+                        new AlertDialog.Builder(MyApplication.getContext())
                                 .setMessage(
                                         "Purchase restore failed. Please try again.")
                                 .show();
-                    }catch (Exception pre){
-                        pre.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
                 }
             }

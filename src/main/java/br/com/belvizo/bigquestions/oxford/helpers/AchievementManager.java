@@ -63,8 +63,8 @@ public class AchievementManager {
         return achievements;
     }
 
-    public void setInfoFragment(InfoFragment infoFragment1) {
-        infoFragment = infoFragment1;
+    public void setInfoFragment(InfoFragment infoFragment) {
+        this.infoFragment = infoFragment;
     }
 
     public void getFirebaseDatabaseData() {
@@ -227,14 +227,14 @@ public class AchievementManager {
                 break;
         }
 
-        int temp = preferences.getInt(key, 0);
-        temp++;
+        int count = preferences.getInt(key, 0);
+        count++;
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt (key, temp); // value to store
+        editor.putInt (key, count); // value to store
         editor.commit();
 
-        checkIfReachedAchievement(type, temp, topic);
+        checkIfReachedAchievement(type, count, topic);
     }
 
     public void checkIfReachedAchievement(String type, int value, @Nullable Topic topic) {

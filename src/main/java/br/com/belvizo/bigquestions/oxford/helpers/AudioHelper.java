@@ -20,7 +20,7 @@ public class AudioHelper {
 
     private AudioHelper(Context context) {
 
-        sharedPreferences = context.getSharedPreferences( "br.com.belvizo.bigquestions.audios", 0);
+        sharedPreferences = context.getSharedPreferences("br.com.belvizo.bigquestions.audios", Context.MODE_PRIVATE);
 
         SoundPool.Builder soundPoolBuilder = new SoundPool.Builder();
         AudioAttributes.Builder atributos = new AudioAttributes.Builder()
@@ -56,7 +56,8 @@ public class AudioHelper {
         if (sharedPreferences.getBoolean("playFx", true)) {
             // The stream isn't kept: currentSound stays the loop's for stopLoop.
             soundPool.play(audios.get(id), 1, 1, 1, 0, 1f);
-        }    }
+        }
+    }
 
     public void playLoop(int id) {
         if (sharedPreferences.getBoolean("playMusic", true)) {

@@ -62,7 +62,7 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
 
         AudioHelper.getInstance(MyApplication.getContext()).playAudio(R.raw.btn_forward);
 
-        ParentalControlFragment fragment = new ParentalControlFragment();
+        ParentalControlFragment parentalControlFragment = new ParentalControlFragment();
         Runnable successRunnable = new Runnable() {
             @Override
             public void run() {
@@ -71,17 +71,17 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
                 builder.enableUrlBarHiding();
 
                 CustomTabsIntent customTabsIntent = builder.build();
-                customTabsIntent.launchUrl(CustomLinkMovementMethod.this.fragment.getActivity(), Uri.parse(url));
+                customTabsIntent.launchUrl(fragment.getActivity(), Uri.parse(url));
             }
         };
-        fragment.setSuccessListener(successRunnable);
+        parentalControlFragment.setSuccessListener(successRunnable);
 
         try {
             this.fragment.getParentFragment().getChildFragmentManager().beginTransaction()
                     .addToBackStack("parental")
                     .setCustomAnimations(R.anim.fade_up, R.anim.fade_close,
                             R.anim.fade_up, R.anim.fade_close)
-                    .replace(this.parentalContainerId, fragment,"parental")
+                    .replace(this.parentalContainerId, parentalControlFragment, "parental")
                     .commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();

@@ -253,13 +253,13 @@ public class GameHelper {
                 fragments[1] = new AnswerTextChoicesFragment();
                 // Same correct-answer rule as types D and E, but the chosen string goes under
                 // "sentence" instead of "correct".
-                Answer a = question.answers.get(0);
-                for (Answer aa : question.answers) {
-                    if (aa.isCorrect) {
-                        a = aa;
+                Answer correctAnswer = question.answers.get(0);
+                for (Answer a : question.answers) {
+                    if (a.isCorrect) {
+                        correctAnswer = a;
                     }
                 }
-                answerBundle.putString("sentence", a.string);
+                answerBundle.putString("sentence", correctAnswer.string);
                 fragments[1].setArguments(answerBundle);
                 break;
             default:
@@ -303,13 +303,13 @@ public class GameHelper {
                 // Counts answers with non-empty text, so a null answer string throws here. Exactly
                 // two filled answers gives Trick and any other count gives BlueClue; for example,
                 // four filled answers gives BlueClue.
-                int fiftyFiftyHelp = 0;
+                int filledAnswers = 0;
                 for (Answer a : question.answers) {
                     if (!a.string.isEmpty()) {
-                        fiftyFiftyHelp++;
+                        filledAnswers++;
                     }
                 }
-                return (fiftyFiftyHelp == 2) ? HelpType.Trick : HelpType.BlueClue;
+                return (filledAnswers == 2) ? HelpType.Trick : HelpType.BlueClue;
         }
     }
 }

@@ -62,10 +62,9 @@ public class HelpManager {
             // helpType must match a HelpType constant name exactly, or valueOf throws
             // IllegalArgumentException.
             HelpType type = HelpType.valueOf(helpObj.getString("helpType"));
-            Drawable image;
             // The asset value is a drawable resource name resolved at runtime. An unknown name
             // yields id 0, and getDrawable then throws.
-            image = context.getDrawable(context.getResources().getIdentifier(helpObj.getString("asset"),
+            Drawable image = context.getDrawable(context.getResources().getIdentifier(helpObj.getString("asset"),
                     "drawable", context.getPackageName()));
             String text = helpObj.getString("text");
             Help help = new Help(type, image, text);

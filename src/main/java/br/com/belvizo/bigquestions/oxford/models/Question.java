@@ -62,16 +62,12 @@ public class Question implements Serializable {
 	}
 
 	public String getQuestionAudioData() {
-		String ret;
 		String[] parts = asset.split(";");
-		ret = "data:audio/mp3;base64," + parts[1];
-		return ret;
+		return "data:audio/mp3;base64," + parts[1];
 	}
 
 	public String getQuestionText2SpeechData() {
-		String ret;
-		ret = "data:audio/mp3;base64," + t2speech;
-		return ret;
+		return "data:audio/mp3;base64," + t2speech;
 	}
 
 	public void setupAnswers(Cursor cur) {
