@@ -54,7 +54,7 @@ import br.com.belvizo.bigquestions.oxford.models.Question;
 import br.com.belvizo.bigquestions.oxford.views.CustomWheelView;
 
 /**
- * Multiplayer rounds and the multiplayer tutorial (issue 5, jobs 1-4), then the rules the game
+ * Multiplayer rounds and the multiplayer tutorial, then the rules the game
  * rests on: which answers drop a player, and when the game ends.
  */
 public class MultiplayerTest extends AppTestCase {
@@ -78,7 +78,7 @@ public class MultiplayerTest extends AppTestCase {
         }
     }
 
-    // Job 1: the first multiplayer start shows the tutorial, closing it starts the game; later
+    // The first multiplayer start shows the tutorial, closing it starts the game; later
     // starts go straight to the game. Back while a player is chosen leaves for home.
     @Test
     public void firstStartShowsTutorialThenGame() {
@@ -105,7 +105,7 @@ public class MultiplayerTest extends AppTestCase {
         assertTrue(fragment("multi") instanceof MultiplayerGameFragment);
     }
 
-    // Job 2: choosing a player, "your turn" and play, the question; a right answer keeps all.
+    // Choosing a player, "your turn" and play, the question; a right answer keeps all.
     @Test
     public void gameChoosesPlayerThenAsks() {
         MultiplayerGameFragment game = startGame(0);
@@ -127,7 +127,7 @@ public class MultiplayerTest extends AppTestCase {
         assertEquals("3 players", text(v, R.id.txtPlayersLeft));
     }
 
-    // Job 3: game over with players left; share, next (same players, next round) and home.
+    // Game over with players left; share, next (same players, next round) and home.
     @Test
     public void gameOverSharesAndGoesOn() {
         MultiplayerGameFragment game = startGame(2);
@@ -167,7 +167,7 @@ public class MultiplayerTest extends AppTestCase {
         assertTrue(fragment("home") instanceof HomeStartFragment);
     }
 
-    // Job 4: the tutorial button on the wheel opens the six pages; the last page closes them.
+    // The tutorial button on the wheel opens the six pages; the last page closes them.
     @Test
     public void tutorialButtonOpensSixPages() {
         startApp();

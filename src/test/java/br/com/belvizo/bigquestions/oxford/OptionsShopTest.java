@@ -36,7 +36,7 @@ import br.com.belvizo.bigquestions.oxford.helpers.subscription.ZUSubscription;
 import br.com.belvizo.bigquestions.oxford.helpers.subscription.ZUSubscriptionManager;
 import br.com.belvizo.bigquestions.oxford.models.Achievement;
 
-/** Issue 6: the parental gate, options, profile and shop, reached from home and the wheel. */
+/** The parental gate, options, profile and shop, reached from home and the wheel. */
 public class OptionsShopTest extends AppTestCase {
 
     static final List<String> WORDS = Arrays.asList("ONE", "TWO", "THREE", "FOUR", "FIVE", "SIX", "SEVEN", "EIGHT", "NINE");
@@ -203,7 +203,7 @@ public class OptionsShopTest extends AppTestCase {
         idle(1000);
     }
 
-    // ---- jobs ----
+    // ---- what a player does ----
 
     @Test
     public void parentalGateRunsTheActionOnlyOnceItsNumbersArePickedAndCloses() {

@@ -39,7 +39,7 @@ import br.com.belvizo.bigquestions.oxford.helpers.subscription.ZUSubscriptionMan
 import br.com.belvizo.bigquestions.oxford.models.*;
 import br.com.belvizo.bigquestions.oxford.views.CustomWheelView;
 
-/** The wheel and a single-player round (issue 4, jobs 1-4), then the rules they rest on. */
+/** The wheel and a single-player round, then the rules they rest on. */
 public class RoundTest extends AppTestCase {
 
     private static final String[][] WHEELS = {
@@ -64,7 +64,7 @@ public class RoundTest extends AppTestCase {
         ShadowChoreographer.setPaused(true);
     }
 
-    // Job 1: a fling and a drag name the topic under the pointer; a topic at 3+ unlocks (shop);
+    // A fling and a drag name the topic under the pointer; a topic at 3+ unlocks (shop);
     // start on a free one closes the curtain, shows "Question 1 of 5" and opens the round.
     @Test
     public void wheelPicksTopicAndStartsRound() {
@@ -102,7 +102,7 @@ public class RoundTest extends AppTestCase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.curtain_container).getVisibility());
     }
 
-    // Job 2: every form of A-K answered right, wrong and not in time shows it and moves on.
+    // Every form of A-K answered right, wrong and not in time shows it and moves on.
     @Test
     public void everyQuestionTypeIsAnswered() {
         List<Question> round = new ArrayList<>();
@@ -121,7 +121,7 @@ public class RoundTest extends AppTestCase {
         }
     }
 
-    // Job 3: the help button shows the card of the question's help; its button applies it and the
+    // The help button shows the card of the question's help; its button applies it and the
     // help is spent for the question.
     @Test
     public void helpCardAppliesItsHelp() {
@@ -147,7 +147,7 @@ public class RoundTest extends AppTestCase {
         }
     }
 
-    // Job 4: pausing (pause button, then back) stops the clock; resuming goes on with the time left.
+    // Pausing (pause button, then back) stops the clock; resuming goes on with the time left.
     @Test
     public void pauseKeepsTheTimeLeft() {
         GameFragment game = startRound(questionsByForm().get("A4").subList(0, 6));

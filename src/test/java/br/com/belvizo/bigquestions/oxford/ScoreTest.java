@@ -50,7 +50,7 @@ import br.com.belvizo.bigquestions.oxford.models.Question;
 import br.com.belvizo.bigquestions.oxford.models.Topic;
 
 /**
- * Issue 4, jobs 5-7: the bonus card, the score screen and achievements, played as a new user on the
+ * The bonus card, the score screen and achievements, played as a new user on the
  * easy wheel's first (free) topic, Things, whose questions are text choices and typed answers.
  */
 public class ScoreTest extends AppTestCase {
@@ -72,7 +72,7 @@ public class ScoreTest extends AppTestCase {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** Job 5: a missed question comes back as the bonus question; signed out, the score screen asks to sign in. */
+    /** A missed question comes back as the bonus question; signed out, the score screen asks to sign in. */
     @Test
     public void missedQuestionComesBackAsBonus() {
         goHome(null);
@@ -118,7 +118,7 @@ public class ScoreTest extends AppTestCase {
         assertEquals("1500", text(scoreScreen(), R.id.round_score));
     }
 
-    /** Job 6: signed in (all badges already won), the score screen shows the round, level progress and ranking. */
+    /** Signed in (all badges already won), the score screen shows the round, level progress and ranking. */
     @Test
     public void scoreScreenPostsScoreAndShowsOwnPlace() {
         String email = account("Scorer");
@@ -168,7 +168,7 @@ public class ScoreTest extends AppTestCase {
         assertEquals("ROUND 2", text(root(), R.id.round_counter));
     }
 
-    /** Job 7: signed in, each badge reached shows its card during the round, which goes on once it is closed. */
+    /** Signed in, each badge reached shows its card during the round, which goes on once it is closed. */
     @Test
     public void achievementCardsShowAndRoundGoesOn() {
         String email = account("Badger");

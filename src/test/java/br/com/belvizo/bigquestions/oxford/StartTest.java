@@ -33,7 +33,7 @@ import br.com.belvizo.bigquestions.oxford.fragments.SpinFragment;
 import br.com.belvizo.bigquestions.oxford.helpers.PlayerManager;
 import br.com.belvizo.bigquestions.oxford.helpers.subscription.ZUSubscriptionManager;
 
-/** Issue 3: start, onboarding (sign-up, login, forgot password, data policy) and home. */
+/** Start, onboarding (sign-up, login, forgot password, data policy) and home. */
 public class StartTest extends AppTestCase {
 
     private static final List<String> WORDS = Arrays.asList("ONE", "TWO", "THREE", "FOUR", "FIVE", "SIX", "SEVEN", "EIGHT", "NINE");
@@ -47,7 +47,7 @@ public class StartTest extends AppTestCase {
         ZUSubscriptionManager.getInstance().resetSubscriptions();
     }
 
-    // --- jobs ---
+    // --- what a player does ---
 
     @Test
     public void startAfterOnboardingClosedShowsHome() {
