@@ -364,8 +364,8 @@ public class ShopFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AudioHelper.getInstance(getContext()).playAudio(R.raw.btn_forward);
-                Fragment f = new ParentalControlFragment();
-                ((ParentalControlFragment)f).setSuccessListener(new Runnable() {
+                ParentalControlFragment f = new ParentalControlFragment();
+                f.setSuccessListener(new Runnable() {
                     @Override
                     public void run() {
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
