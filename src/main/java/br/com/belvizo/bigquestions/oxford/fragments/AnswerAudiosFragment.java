@@ -269,8 +269,8 @@ public class AnswerAudiosFragment extends AnswerFragment implements MediaPlayer.
             soundwaves[audioIndex].cancelAnimation();
             soundwaves[audioIndex].setFrame(0);
             // Advances to the next clip until the last option. After the last one it restores the
-            // buttons, sets the game state to STATE_QUESTION_FINISHED, starts the timer unless paused, and unblocks
-            // input.
+            // buttons, sets the game state to STATE_QUESTION_FINISHED, starts the timer unless
+            // paused, and unblocks input.
             if (audioIndex != numAnswers - 1) {
                 audioIndex++;
                 String url = "data:audio/mp3;base64," + question.answers.get(audioIndex).string.split(";")[1];
