@@ -118,6 +118,13 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Sets a static field of the app's own, e.g. to drop a singleton between tests. */
+    protected static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     protected void click(View root, int id) {
         root.findViewById(id).performClick();
         idle(100);

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.*;
 
 import br.com.belvizo.bigquestions.R;
@@ -92,12 +91,6 @@ public class OptionsShopTest extends AppTestCase {
 
     static SharedPreferences prefs(String name) {
         return MyApplication.getContext().getSharedPreferences(name == null ? MyApplication.getContext().getPackageName() : name, 0);
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     Fragment gate(Fragment host) {

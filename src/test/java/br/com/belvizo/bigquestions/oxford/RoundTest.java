@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.*;
 
@@ -59,7 +58,7 @@ public class RoundTest extends AppTestCase {
         GameFragment.isPaused = GameFragment.canPause = false;
         GameFragment.gameState = 0;
         SplashActivity.wheelEasy = SplashActivity.wheelModerate = SplashActivity.wheelChallenging = null;
-        reflect(AudioHelper.class, "ourInstance").set(null, null); // its players run on an old clock
+        setStatic(AudioHelper.class, "ourInstance", null); // its players run on an old clock
         // Frames come with the clock, so a running animation doesn't push the clock on by itself.
         ShadowChoreographer.setPaused(true);
     }
@@ -514,11 +513,5 @@ public class RoundTest extends AppTestCase {
     /** Lets the app run for the time, a frame at a time (frames come with the clock). */
     private static void run(long millis) {
         for (long t = 0; t < millis; t += 16) idle(Math.min(16, millis - t));
-    }
-
-    private static Field reflect(Class<?> c, String name) throws ReflectiveOperationException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
